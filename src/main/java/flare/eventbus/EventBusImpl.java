@@ -39,8 +39,12 @@ final class EventBusImpl<T> implements EventBus<T> {
         final EventDispatcher<? super E> dispatcher = (EventDispatcher<? super E>) dispatchers.get(eventType);
         if (dispatcher != null) {
             dispatcher.dispatch(event);
-            // True means the dispatcher has no subscribers left after this dispatch.
-            return !dispatcher.hasSubscribers();
+            // True means the dispatcher has no subscribers left after this dispatch; it is then dropped,
+            // as unsubscribe drops it, unless a handler has already replaced it.
+            if (!dispatcher.hasSubscribers()) {
+                dispatchers.remove(eventType, dispatcher);
+                return true;
+            }
         }
         return false;
     }

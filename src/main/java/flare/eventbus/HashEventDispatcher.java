@@ -48,8 +48,9 @@ final class HashEventDispatcher<E> implements EventDispatcher<E> {
     public boolean dispatch(final E event) {
         boolean changed = false;
         // Iterates the array snapshot, so removals during dispatch do not disturb the loop.
-        for (int i = 0; i < sortedSubscribers.length; i++) {
-            changed |= dispatchTo(event, sortedSubscribers[i]);
+        final EventSubscriber<E>[] snapshot = sortedSubscribers;
+        for (int i = 0; i < snapshot.length; i++) {
+            changed |= dispatchTo(event, snapshot[i]);
         }
         if (changed) {
             // Re-sorts once after the loop instead of per removal.
