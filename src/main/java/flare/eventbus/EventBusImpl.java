@@ -106,6 +106,10 @@ final class EventBusImpl<T> implements EventBus<T> {
         // The cast assumes every bus is an EventBusImpl, which the sealed interface guarantees.
         final EventBusImpl<E> childImpl = asImpl(child);
         if (children.add(childImpl)) {
+            // A bus has one parent, so an earlier parent lets the child go first.
+            if (childImpl.parent != null) {
+                childImpl.parent.removeChild(childImpl);
+            }
             // Setting the parent first lets the child's later activity changes reach this bus.
             childImpl.parent = this;
             updateActiveChildren();
