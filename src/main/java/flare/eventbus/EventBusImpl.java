@@ -63,15 +63,14 @@ final class EventBusImpl<T> implements EventBus<T> {
 
         // if no hierarchy service is present, we only dispatch to the exact event type
         // dispatchAs returns true when a dispatcher was left without subscribers, so the active state must be rechecked
-        boolean checkActive = false;
-        checkActive |= dispatchAs(event, eventType);
+        boolean checkActive = dispatchAs(event, eventType);
 
         // broadcast event from subtypes of class T to supertypes, if it ever gets to class T, then break
         if (hierarchyService != null) {
             final Class<? super E>[] superTypes = hierarchyService.superTypesOf(eventType);
             for (int i = 0; i < superTypes.length; i++) {
                 final Class<? super E> superType = superTypes[i];
-                checkActive |= dispatchAs(event, superTypes[i]);
+                checkActive |= dispatchAs(event, superType);
                 // Super types above this bus's own event type are never dispatched to.
                 if (superType == this.eventType) {
                     break;
