@@ -139,10 +139,10 @@ final class EventBusImpl<T> implements EventBus<T> {
 
     @Override
     public EventBus<T> unsubscribeAnnotated(final Object obj) {
-        final EventSubscriber<? extends T>[] listeners = annotatedSubscribers.remove(obj);
-        if (listeners != null) {
-            for (int i = 0; i < listeners.length; i++) {
-                unsubscribe(listeners[i]);
+        final EventSubscriber<? extends T>[] subscribers = annotatedSubscribers.remove(obj);
+        if (subscribers != null) {
+            for (int i = 0; i < subscribers.length; i++) {
+                unsubscribe(subscribers[i]);
             }
         }
         return this;
@@ -209,7 +209,7 @@ final class EventBusImpl<T> implements EventBus<T> {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T> EventBusImpl<T> asImpl(final EventBus<T> eventNode) {
-        return (EventBusImpl<T>) eventNode;
+    private static <T> EventBusImpl<T> asImpl(final EventBus<T> bus) {
+        return (EventBusImpl<T>) bus;
     }
 }
